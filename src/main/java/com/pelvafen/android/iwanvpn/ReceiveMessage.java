@@ -139,6 +139,7 @@ public class ReceiveMessage {
                             if (attr_len < 2) {
                                 throw new PacketError();
                             }
+                            state.position(state.position() + attr_len - 2);
                             break;
                     }
                 }

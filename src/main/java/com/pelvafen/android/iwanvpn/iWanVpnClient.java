@@ -122,7 +122,7 @@ public class iWanVpnClient extends AppCompatActivity
          *关闭夜间模式
          */
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
-
+        loadSharedPreferences();
 
         binding = ActivityMain2Binding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());
@@ -188,6 +188,7 @@ public class iWanVpnClient extends AppCompatActivity
             sb.append(pack+";");
         }
         CommonInfo.sdwan.state = CommonInfo.sdwan.ClientState.SDWANCLNT_FREE;
+        saveSharedPreferences();
         Intent intent = VpnService.prepare(this);
         if (intent != null) {
             startActivityForResult(intent, 0);
@@ -204,6 +205,7 @@ public class iWanVpnClient extends AppCompatActivity
         CommonInfo.sdwan.state = CommonInfo.sdwan.ClientState.SDWANCLNT_ACTIVE_CLOSED;
         binding.appBarMain2.fab.setText(R.string.connect);
         binding.appBarMain2.fab.setIconResource(R.drawable.ic_jog_dial_answer);
+        tvStatus.setText(getApplicationContext().getString(R.string.disconnectedStatus));
         app.isConnected = false;
         HandShakeHelper.hasKey = false;
         Log.d(tag,"User disconnect.");
@@ -224,6 +226,22 @@ public class iWanVpnClient extends AppCompatActivity
         ConnectInfo.mUsingWhitelist = prefs.getBoolean("usingwhitelist",false);
         ConnectInfo.mPackages = prefs.getStringSet("packages", Collections.emptySet());
 
+    }
+
+    /**
+     * 保存本次连接信息，下次启动时由 loadSharedPreferences 读取
+     */
+    private void saveSharedPreferences() {
+        getSharedPreferences(iWanVpnClient.Prefs.NAME, MODE_PRIVATE).edit()
+                .putString(iWanVpnClient.Prefs.SERVER_ADDRESS, ConnectInfo.mServerName)
+                .putInt(iWanVpnClient.Prefs.SERVER_PORT, ConnectInfo.mServerPort)
+                .putString(iWanVpnClient.Prefs.USER_NAME, ConnectInfo.mUserName)
+                .putString(iWanVpnClient.Prefs.PASSWORD, ConnectInfo.mPassword)
+                .putBoolean(iWanVpnClient.Prefs.ENCRYPTED, ConnectInfo.mEncrypted)
+                .putInt(iWanVpnClient.Prefs.MTU, ConnectInfo.mMtu)
+                .putBoolean(iWanVpnClient.Prefs.USINGWHITELIST, ConnectInfo.mUsingWhitelist)
+                .putStringSet(iWanVpnClient.Prefs.PACKAGES, ConnectInfo.mPackages)
+                .apply();
     }
 
     @Override

@@ -136,7 +136,7 @@ public class iWanVpnConnection implements Runnable {
                 heartbeatExecutor.shutdown();
             }
 
-            if (e.getCause() instanceof ReceiveMessage.PacketError && (((ReceiveMessage.PacketError) e.getCause()).getError().equals("OPENREJECTED"))) {
+            if (e.getCause() instanceof ReceiveMessage.PacketError && ("OPENREJECTED".equals(((ReceiveMessage.PacketError) e.getCause()).getError()))) {
                 Log.e(getTag(), "Username or password error.");
                 if (mOnStopListener != null) {
                     mOnStopListener.onStop();
