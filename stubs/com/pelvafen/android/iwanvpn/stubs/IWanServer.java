@@ -44,9 +44,10 @@ public class IWanServer implements Closeable {
     private final Map<SocketAddress, Session> sessions = new ConcurrentHashMap<>();
     private final AtomicInteger nextSid = new AtomicInteger(1);
     private final AtomicInteger nextFragId = new AtomicInteger(1);
-    /** Counts, for a run to read: ECHORES sent, echo replies sent. */
+    /** For a run to read: ECHORES sent, the MTU and encryption of the last OPEN. */
     public final AtomicInteger echoes = new AtomicInteger();
-    public final AtomicInteger pings = new AtomicInteger();
+    public volatile int openMtu;
+    public volatile boolean openEncrypt;
 
     private static class Session {
         byte[] sid;
@@ -132,6 +133,8 @@ public class IWanServer implements Closeable {
                 s.encrypt = value[0] == 1;
             }
         }
+        openMtu = s.mtu;
+        openEncrypt = s.encrypt;
         boolean ok = user.equals(name) && pass != null && Arrays.equals(pass, passwordProof(name));
         ByteBuffer out = ByteBuffer.allocate(64);
         s.sid = new byte[]{0, (byte) nextSid.getAndIncrement()};
@@ -180,7 +183,6 @@ public class IWanServer implements Closeable {
         reply[hl] = 0;
         checksum(reply, hl + 2, hl, reply.length);
         checksum(reply, 10, 0, hl);
-        pings.incrementAndGet();
         if (8 + reply.length <= s.mtu) {
             byte[] pkt = header(s.encrypt ? DATAENC : DATA, s, reply.length);
             byte[] payload = reply.clone();
