@@ -39,6 +39,7 @@ public class ConnectionTest {
         server = new IWanServer(0, "alice", "secret");
         ShadowVpnService.setPrepareResult(null);
         ShadowVpnServiceBuilder.last = null;
+        CommonInfo.logStr.setLength(0);
         activity = Phone.launch();
         app = MainApplication.getInstance();
     }
@@ -129,6 +130,8 @@ public class ConnectionTest {
         byte[] large = Phone.echoRequest(IWanServer.GATEWAY_IP, 1416);
         assertEchoReply(large, Phone.sendThroughTunnel(large, 5000));
         assertTrue(Phone.waitFor(() -> server.echoes.get() >= 1, 5000));
+        server.close();
+        assertTrue(Phone.waitFor(() -> CommonInfo.logStr.toString().contains("Received Server Close message"), 3000));
 
         openFromDrawer(R.id.nav_status);
         assertTrue(Phone.waitFor(() -> activity.findViewById(R.id.connect_button) != null, 3000));
