@@ -21,6 +21,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -44,6 +45,7 @@ public class IWanServer implements Closeable {
     private final Map<SocketAddress, Session> sessions = new ConcurrentHashMap<>();
     private final AtomicInteger nextSid = new AtomicInteger(1);
     private final AtomicInteger nextFragId = new AtomicInteger(1);
+    private final SecureRandom random = new SecureRandom();
     /** For a run to read: ECHORES sent, the MTU and encryption of the last OPEN. */
     public final AtomicInteger echoes = new AtomicInteger();
     public volatile int openMtu;
@@ -139,7 +141,7 @@ public class IWanServer implements Closeable {
         ByteBuffer out = ByteBuffer.allocate(64);
         s.sid = new byte[]{0, (byte) nextSid.getAndIncrement()};
         s.token = new byte[4];
-        new java.security.SecureRandom().nextBytes(s.token);
+        random.nextBytes(s.token);
         out.put(ok ? OPENACK : OPENREJ).put((byte) (s.encrypt ? 1 : 0)).put(s.sid).put(s.token);
         out.put(new byte[16]);
         if (ok) {
