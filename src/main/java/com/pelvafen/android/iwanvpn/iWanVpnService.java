@@ -14,7 +14,6 @@ import java.util.concurrent.atomic.AtomicInteger;
  * VPN服务：START 在新线程中建立 iWanVpnConnection，STOP 结束连接线程并停止服务
  */
 public class iWanVpnService extends VpnService {
-    public static final String ACTION_START = "com.pelvafen.android.iwanvpn.START";
     public static final String ACTION_STOP = "com.pelvafen.android.iwanvpn.STOP";
     private static final String TAG = "iWanVpnService";
 

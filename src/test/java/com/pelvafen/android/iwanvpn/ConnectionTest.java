@@ -53,7 +53,8 @@ public class ConnectionTest {
         server.close();
     }
 
-    private static boolean connectionThreadAlive() {
+    /** Whether an iWanVpnConnection thread still runs. */
+    public static boolean connectionThreadAlive() {
         return Thread.getAllStackTraces().keySet().stream()
                 .anyMatch(t -> t.getName().equals("iWanVpnThread") && t.isAlive());
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.EditText;
 
 import com.google.android.material.navigation.NavigationView;
+import com.pelvafen.android.iwanvpn.ConnectionTest;
 import com.pelvafen.android.iwanvpn.MainApplication;
 import com.pelvafen.android.iwanvpn.R;
 import com.pelvafen.android.iwanvpn.bean.ConnectInfo;
@@ -60,8 +61,7 @@ public class SettingsTest {
             assertFalse(server.openEncrypt);
             assertEquals(1300, ShadowVpnServiceBuilder.last.mtu);
             activity.findViewById(R.id.fab).performClick();
-            assertTrue(Phone.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
-                    .noneMatch(t -> t.getName().equals("iWanVpnThread")), 10000));
+            assertTrue(Phone.waitFor(() -> !ConnectionTest.connectionThreadAlive(), 10000));
         }
     }
 

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
+import com.pelvafen.android.iwanvpn.ConnectionTest;
 import com.pelvafen.android.iwanvpn.MainApplication;
 import com.pelvafen.android.iwanvpn.R;
 import com.pelvafen.android.iwanvpn.bean.ConnectInfo;
@@ -90,8 +91,7 @@ public class WhitelistTest {
             assertTrue(Phone.waitFor(() -> app.isConnected, 10000));
             assertEquals(Collections.singletonList("org.example.maps"), ShadowVpnServiceBuilder.last.allowedApps);
             activity.findViewById(R.id.fab).performClick();
-            assertTrue(Phone.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
-                    .noneMatch(t -> t.getName().equals("iWanVpnThread")), 10000));
+            assertTrue(Phone.waitFor(() -> !ConnectionTest.connectionThreadAlive(), 10000));
         }
         head.performClick();
         assertFalse(ConnectInfo.mUsingWhitelist);
