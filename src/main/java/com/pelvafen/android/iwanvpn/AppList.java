@@ -13,13 +13,15 @@ import java.util.List;
 
 public class AppList {
     private static ArrayList<AppInfo> appBeanList;
+    private static boolean appBeanListFiltered;
 
     public static ArrayList<AppInfo> getAllAppInfo(Context mContext,
             boolean filterSystem) {
-        if (appBeanList != null) {
+        if (appBeanList != null && appBeanListFiltered == filterSystem) {
             return appBeanList;
         }
         appBeanList = new ArrayList<>();
+        appBeanListFiltered = filterSystem;
 
         PackageManager mPackageManager = mContext.getPackageManager();
         List<PackageInfo> packageList = mPackageManager.getInstalledPackages(0);

@@ -255,6 +255,17 @@ public class iWanVpnClient extends AppCompatActivity
         super.onActivityResult(request, result, data);
         if (result == RESULT_OK) {
             startService(getServiceIntent().setAction("com.pelvafen.android.iwanvpn.START"));
+        } else {
+            binding.appBarMain2.fab.setText(R.string.connect);
+            binding.appBarMain2.fab.setIconResource(R.drawable.ic_jog_dial_answer);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (checkStateExecutor != null) {
+            checkStateExecutor.shutdown();
         }
     }
     private Intent getServiceIntent() {
@@ -267,20 +278,21 @@ public class iWanVpnClient extends AppCompatActivity
             checkStateExecutor.shutdown();
             checkStateExecutor = null;
         }
-        checkStateExecutor = Executors.newSingleThreadScheduledExecutor();
-        checkStateExecutor.scheduleAtFixedRate(() -> {
+        final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+        checkStateExecutor = executor;
+        executor.scheduleAtFixedRate(() -> {
             if (connecting) {
                 if (app.isConnected) {
                     Message message = Message.obtain();
                     message.what = connectedMsg;
                     handler.sendMessage(message);
-                    checkStateExecutor.shutdown();
+                    executor.shutdown();
                 }
             } else {    //断开操作
                 Message message = Message.obtain();
                 message.what = disconnectedMsg;
                 handler.sendMessage(message);
-                checkStateExecutor.shutdown();
+                executor.shutdown();
             }
         }, 0, checkStateInterval, TimeUnit.SECONDS);
     }

@@ -150,6 +150,9 @@ public class iWanVpnConnection implements Runnable {
                 heartbeatExecutor.shutdown();
             }
             Log.e(getTag(), "Interrupted, exit.");
+            if (e instanceof IllegalArgumentException && mOnStopListener != null) {
+                mOnStopListener.onStop();
+            }
         }
 
     }
@@ -333,8 +336,8 @@ public class iWanVpnConnection implements Runnable {
         }
     }
 
-    private long mBytesSent = 0;
-    private long mBytesReceived = 0;
+    private volatile long mBytesSent = 0;
+    private volatile long mBytesReceived = 0;
 
     private void heartbeat(DatagramChannel tunnel) {
         final MainApplication app = MainApplication.getInstance();

@@ -163,6 +163,10 @@ public class ConfigFragment extends Fragment implements View.OnClickListener{
             // The clicked view is the row itself, a direct child of the RecyclerView, so its
             // adapter position indexes configList directly.
             int pos = recyclerView.getChildAdapterPosition(view);
+            // A row that is being removed has no position; tapping it does nothing.
+            if (pos == RecyclerView.NO_POSITION) {
+                return;
+            }
             // The config id is passed instead of the object, so the home screen reloads the row by
             // id.
             bundle.putInt("CONFIGID",configList.get(pos).id);
@@ -195,11 +199,14 @@ public class ConfigFragment extends Fragment implements View.OnClickListener{
             public void onClick(View view) {
                 RecyclerView recyclerView = (RecyclerView) view.getParent().getParent();
                 int pos = recyclerView.getChildAdapterPosition((View) view.getParent());
+                // A row that is already being removed has no position; a second tap does nothing.
+                if (pos == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 // The row is deleted from the database first, then from the in-memory list, so the
                 // list stays in the same order as the rows still stored.
                 MainApplication.getInstance().getConfigDatabase().configDao().deleteConfig(cfg);
-                // remove(pos) with an int takes out by index, not by object; pos must still be a
-                // valid index or this throws.
+                // remove(pos) with an int takes out by index, not by object.
                 configList.remove(pos);
                 // notifyItemRemoved after the list removal keeps the adapter count and the
                 // displayed rows in step; calling it before would leave them out of step.

@@ -21,6 +21,7 @@ import com.pelvafen.android.iwanvpn.databinding.FragmentSettingBinding;
 public class SettingsFragment extends Fragment {
 
     private FragmentSettingBinding binding;
+    private TextWatcher mtuWatcher;
 
     @Override
     public View onCreateView(LayoutInflater inflater,
@@ -41,8 +42,8 @@ public class SettingsFragment extends Fragment {
         } else {
             binding.unkeep.setChecked(true);
         }
-        // A listener is attached on every onStart; it replaces the previous one rather than adding
-        // a second.
+        // A listener is attached on every onStart and removed in onStop, so the values set here
+        // are not taken as changes.
         binding.radioGroupKeepAlive.setOnCheckedChangeListener((radioGroup, checkedId) -> {
             ConnectInfo.isChangeEncrypt_MTU_keepAlive=true;
             if (checkedId == R.id.keep) {
@@ -75,9 +76,8 @@ public class SettingsFragment extends Fragment {
             }
         });
 
-        // addTextChangedListener adds a watcher, so each onStart registers another one; extra
-        // watchers store the same value again.
-        binding.mtu.addTextChangedListener(new TextWatcher() {
+        // addTextChangedListener adds a watcher; onStop removes it, so there is one at a time.
+        mtuWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -99,7 +99,16 @@ public class SettingsFragment extends Fragment {
                 ConnectInfo.mMtu=mtu;
                 ConnectInfo.isChangeEncrypt_MTU_keepAlive=true;
             }
-        });
+        };
+        binding.mtu.addTextChangedListener(mtuWatcher);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        binding.radioGroupKeepAlive.setOnCheckedChangeListener(null);
+        binding.radioGroupEncrypt.setOnCheckedChangeListener(null);
+        binding.mtu.removeTextChangedListener(mtuWatcher);
     }
 
     @Override

@@ -95,9 +95,9 @@ public class SlideshowFragment extends Fragment implements TabLayout.OnTabSelect
 
     // 初始化下方的翻页视图
     private void initTabViewPager() {
-        // The adapter uses the activity's fragment manager, so the pages belong to the activity
-        // rather than this fragment.
-        GoodsPagerAdapter tabPagerAdapter = new GoodsPagerAdapter(getActivity().getSupportFragmentManager(), mTitleArray);
+        // The adapter uses this fragment's child fragment manager, so the pages go with this
+        // fragment's view.
+        GoodsPagerAdapter tabPagerAdapter = new GoodsPagerAdapter(getChildFragmentManager(), mTitleArray);
         vp_content.setAdapter(tabPagerAdapter); // 设置翻页视图的适配器
         // 给翻页视图添加页面改变事件监听器。页面改变事件有三种：滚动、选中和状态改变
         // ViewPager.SimpleOnPageChangeListener实现了滚动和状态改变，只留下选中事件

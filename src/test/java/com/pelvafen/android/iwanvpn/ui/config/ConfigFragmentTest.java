@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -77,7 +78,11 @@ public class ConfigFragmentTest {
 
     @Test
     public void removeIconDeletesRowAndAddButtonOpensAdd() {
-        rows().getChildAt(0).findViewById(R.id.iv_add).performClick();
+        View remove = rows().getChildAt(0).findViewById(R.id.iv_add);
+        remove.performClick();
+        // a second tap, and one on the row, while it is still animating out
+        remove.performClick();
+        ((View) remove.getParent()).performClick();
         assertNull(dao.getConfigById(3));
         assertTrue(Phone.waitFor(() -> rows().getChildCount() == 2, 3000));
         assertEquals("s2.example.org:1002", title(0));

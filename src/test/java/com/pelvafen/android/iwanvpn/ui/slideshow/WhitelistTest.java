@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
@@ -46,9 +47,16 @@ public class WhitelistTest {
     }
 
     private static View row(iWanVpnClient activity, int page, String label) {
-        RecyclerView list = (RecyclerView) activity.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.vp_content + ":" + page).getView();
-        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+        Fragment shown = activity.getSupportFragmentManager()
+                .findFragmentById(R.id.nav_host_fragment_content_main2)
+                .getChildFragmentManager().getPrimaryNavigationFragment();
+        Fragment pageFragment = shown.getChildFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.vp_content + ":" + page);
+        RecyclerView list = pageFragment == null ? null : (RecyclerView) pageFragment.getView();
+        if (list == null || list.getParent() != activity.findViewById(R.id.vp_content)) {
+            return null;
+        }
+        for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if (label.equals(((TextView) row.findViewById(R.id.tv_label)).getText().toString())) {
                 return row;
@@ -80,6 +88,13 @@ public class WhitelistTest {
         assertTrue(Phone.waitFor(() -> row(activity, 0, "Maps") != null, 3000));
         assertEquals(null, row(activity, 0, "Mail"));
 
+        // leave the screen and come back: the new pager shows the pages again
+        NavigationView drawer = activity.findViewById(R.id.nav_view);
+        drawer.getMenu().performIdentifierAction(R.id.nav_home, 0);
+        assertTrue(Phone.waitFor(() -> activity.findViewById(R.id.vp_content) == null, 3000));
+        drawer.getMenu().performIdentifierAction(R.id.nav_slideshow, 0);
+        assertTrue(Phone.waitFor(() -> row(activity, 0, "Maps") != null, 3000));
+
         try (IWanServer server = new IWanServer(0, "dave", "pw")) {
             ConnectInfo.mServerName = "127.0.0.1";
             ConnectInfo.mServerPort = server.getPort();
@@ -93,7 +108,7 @@ public class WhitelistTest {
             activity.findViewById(R.id.fab).performClick();
             assertTrue(Phone.waitFor(() -> !ConnectionTest.connectionThreadAlive(), 10000));
         }
-        head.performClick();
+        ((Toolbar) activity.findViewById(R.id.tl_head)).performClick();
         assertFalse(ConnectInfo.mUsingWhitelist);
     }
 }
