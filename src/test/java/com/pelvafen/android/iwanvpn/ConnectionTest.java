@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import java.util.Arrays;
 
-/** Jobs 3, 4, 5 and 9: connect, relay, disconnect, status and log, against the stand-in server. */
+/** Connect, relay, disconnect, status and log, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
     private IWanServer server;

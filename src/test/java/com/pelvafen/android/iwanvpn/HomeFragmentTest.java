@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: the home screen's three modes, saving the default config, refusing an empty field. */
+/** The home screen's three modes, saving the default config, refusing an empty field. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeFragmentTest {
     private ConfigDao dao;

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: the saved configs, newest first; modify, remove and add from the list. */
+/** The saved configs, newest first; modify, remove and add from the list. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigFragmentTest {
     private ConfigDao dao;

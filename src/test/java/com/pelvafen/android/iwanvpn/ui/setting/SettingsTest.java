@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import java.util.Collections;
 
-/** Jobs 7 and 10: settings go into the next connection and, with the server, survive a restart. */
+/** Settings go into the next connection and, with the server, survive a restart. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import java.util.Collections;
 
-/** Job 8: the whitelist toggle and the chosen apps, which the tunnel then allows alone. */
+/** The whitelist toggle and the chosen apps, which the tunnel then allows alone. */
 @RunWith(RobolectricTestRunner.class)
 public class WhitelistTest {
 
