@@ -57,7 +57,7 @@ public class HandShakeHelper {
         openPacket.put(b_username);
         openPacket.put(Username.getBytes(StandardCharsets.US_ASCII));
 
-        byte[] assci_18 = new byte[] {0x02,0x12};
+        byte[] assci_18 = new byte[] {CommonInfo.SDWAN_PASSWORD,0x12};
         openPacket.put(assci_18);
         m1.update(str);
         m1.update(Username.getBytes(StandardCharsets.US_ASCII));

@@ -90,46 +90,46 @@ public class ReceiveMessage {
                 return false;
             }
 
-            if (CommonInfo.sdwan_pkthdr.type == 17) {    //OPENREJECT
+            if (CommonInfo.sdwan_pkthdr.type == CommonInfo.SDWAN_OPENREJ) {    //OPENREJECT
                 CommonInfo.si_stats.openrejcnt++;
-                throw new PacketError("OPENREJECTED");
-            } else if (CommonInfo.sdwan_pkthdr.type == 18) {  //OPENACK
+                throw new PacketError(CommonInfo.OPENREJECT);
+            } else if (CommonInfo.sdwan_pkthdr.type == CommonInfo.SDWAN_OPENACK) {  //OPENACK
                 while (state.position() < len) {
                     byte attr = state.get();
                     byte attr_len = state.get();
                     switch (attr) {
-                        case 3:    //PEERMTU
+                        case CommonInfo.SDWAN_MTU:    //PEERMTU
                             if (attr_len != 4) {
                                 throw new PacketError();
                             }
                             CommonInfo.sdwan.si_peermtu = state.getShort();
                             break;
-                        case 4:    //IP
+                        case CommonInfo.SDWAN_IP:    //IP
                             if (attr_len != 6) {
                                 throw new PacketError();
                             }
                             CommonInfo.sdwan.si_ip = getIPfromByte(state);
                             break;
-                        case 6:    //GATEWAY
+                        case CommonInfo.SDWAN_GATEWAY:    //GATEWAY
                             if (attr_len != 6) {
                                 throw new PacketError();
                             }
                             CommonInfo.sdwan.si_gateway = getIPfromByte(state);
                             break;
-                        case 5:    //DNS
+                        case CommonInfo.SDWAN_DNS:    //DNS
                             if (attr_len != 10) {
                                 throw new PacketError();
                             }
                             CommonInfo.sdwan.si_dns0 = getIPfromByte(state);
                             CommonInfo.sdwan.si_dns1 = getIPfromByte(state);
                             break;
-                        case 8:    //PEERENCRYPT
+                        case CommonInfo.SDWAN_ENCRYPT:    //PEERENCRYPT
                             if (attr_len != 3) {
                                 throw new PacketError();
                             }
                             CommonInfo.sdwan.si_peerencypt = state.get();
                             break;
-                        case 9:    //PEERDUPPKT
+                        case CommonInfo.SDWAN_DUPPKT:    //PEERDUPPKT
                             if (attr_len != 3) {
                                 throw new PacketError();
                             }

@@ -201,7 +201,7 @@ public class iWanVpnClient extends AppCompatActivity
     }
 
     private void disconnect() {
-        startService(getServiceIntent().setAction("com.pelvafen.android.iwanvpn.STOP"));
+        startService(getServiceIntent().setAction(iWanVpnService.ACTION_STOP));
         CommonInfo.sdwan.state = CommonInfo.sdwan.ClientState.SDWANCLNT_ACTIVE_CLOSED;
         binding.appBarMain2.fab.setText(R.string.connect);
         binding.appBarMain2.fab.setIconResource(R.drawable.ic_jog_dial_answer);
@@ -221,10 +221,10 @@ public class iWanVpnClient extends AppCompatActivity
         ConnectInfo.mServerPort = prefs.getInt(iWanVpnClient.Prefs.SERVER_PORT, 0);
         ConnectInfo.mUserName = prefs.getString(iWanVpnClient.Prefs.USER_NAME, "");
         ConnectInfo.mPassword = prefs.getString(iWanVpnClient.Prefs.PASSWORD, "");
-        ConnectInfo.mEncrypted = prefs.getBoolean("encrypted",true);
-        ConnectInfo.mMtu = prefs.getInt("mtu",1420);
-        ConnectInfo.mUsingWhitelist = prefs.getBoolean("usingwhitelist",false);
-        ConnectInfo.mPackages = prefs.getStringSet("packages", Collections.emptySet());
+        ConnectInfo.mEncrypted = prefs.getBoolean(iWanVpnClient.Prefs.ENCRYPTED,true);
+        ConnectInfo.mMtu = prefs.getInt(iWanVpnClient.Prefs.MTU,CommonInfo.MTU);
+        ConnectInfo.mUsingWhitelist = prefs.getBoolean(iWanVpnClient.Prefs.USINGWHITELIST,false);
+        ConnectInfo.mPackages = prefs.getStringSet(iWanVpnClient.Prefs.PACKAGES, Collections.emptySet());
 
     }
 

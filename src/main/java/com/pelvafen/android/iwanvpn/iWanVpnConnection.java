@@ -136,7 +136,7 @@ public class iWanVpnConnection implements Runnable {
                 heartbeatExecutor.shutdown();
             }
 
-            if (e.getCause() instanceof ReceiveMessage.PacketError && ("OPENREJECTED".equals(((ReceiveMessage.PacketError) e.getCause()).getError()))) {
+            if (e.getCause() instanceof ReceiveMessage.PacketError && (CommonInfo.OPENREJECT.equals(((ReceiveMessage.PacketError) e.getCause()).getError()))) {
                 Log.e(getTag(), "Username or password error.");
                 if (mOnStopListener != null) {
                     mOnStopListener.onStop();
@@ -189,9 +189,9 @@ public class iWanVpnConnection implements Runnable {
             final FileOutputStream out = new FileOutputStream(iface.getFileDescriptor());
 
 
-            final ByteBuffer packet = ByteBuffer.allocate(Short.MAX_VALUE);
+            final ByteBuffer packet = ByteBuffer.allocate(MAX_PACKET_SIZE);
 
-            final ByteBuffer clntPkt = ByteBuffer.allocate(Short.MAX_VALUE);
+            final ByteBuffer clntPkt = ByteBuffer.allocate(MAX_PACKET_SIZE);
 
             heartbeat(tunnel);
             while (true) {
@@ -201,10 +201,10 @@ public class iWanVpnConnection implements Runnable {
 
                 if (length > 0) {
                     if (sdwan.si_peerencypt == 1) {
-                        clntPkt.put((byte) 0x18);
+                        clntPkt.put(CommonInfo.SDWAN_DATAENC);
                         clntPkt.put(sdwan.si_peerencypt);
                     } else {
-                        clntPkt.put((byte) 0x14);
+                        clntPkt.put(CommonInfo.SDWAN_DATA);
                         clntPkt.put(sdwan.si_peerencypt);
                     }
 
@@ -278,25 +278,25 @@ public class iWanVpnConnection implements Runnable {
             }
         }
         switch (packet[0]) {
-            case (byte) 0x16:
+            case CommonInfo.SDWAN_ECHORES:
                 sdwan.si_ltime = (new Date().getTime()) / 1000L;
                 //Process Echo resp
                 ReceiveMessage.sdwan_onECHORESP(packet, pktlen);
                 break;
-            case (byte) 0x14:
+            case CommonInfo.SDWAN_DATA:
                 sdwan.si_ltime = (new Date().getTime()) / 1000L;
                 out.write(packet,packetHeadLength,pktlen-packetHeadLength);
                 break;
-            case (byte) 0x18:
+            case CommonInfo.SDWAN_DATAENC:
                 HandShakeHelper.sdwan_encrypt(mUserName, mPassword, packet, pktlen);
                 sdwan.si_ltime = (new Date().getTime()) / 1000L;
                 out.write(packet,packetHeadLength,pktlen-packetHeadLength);
                 break;
-            case (byte) 0x22:
+            case CommonInfo.SDWAN_IPFRAG:
                 sdwan.si_ltime = (new Date().getTime()) / 1000L;
                 ReceiveMessage.sdwan_onIPFRAG(packet, out);
                 break;
-            case (byte) 0x17:
+            case CommonInfo.SDWAN_CLOSE:
                 ReceiveMessage.sdwan_onCLOSE(packet, pktlen);
                 break;
             default:
@@ -324,7 +324,7 @@ public class iWanVpnConnection implements Runnable {
             if ((realtime - oldRealtime) >= (heartbeatInterval * 1000)) {
                 oldRealtime = realtime;
                 if (wakeLock != null) {
-                    wakeLock.acquire((2 * 1000) - 50);
+                    wakeLock.acquire((heartbeatInterval * 1000) - 50);
                 }
 
                 try {

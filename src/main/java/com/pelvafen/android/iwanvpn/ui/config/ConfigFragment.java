@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.pelvafen.android.iwanvpn.CommonInfo;
 import com.pelvafen.android.iwanvpn.MainApplication;
 import com.pelvafen.android.iwanvpn.R;
 import com.pelvafen.android.iwanvpn.ui.config.entity.ConfigInfo;
@@ -78,7 +79,7 @@ public class ConfigFragment extends Fragment implements View.OnClickListener{
     public void onClick(View view) {
         Bundle bundle = new Bundle();
         // ACTION 1 tells the home screen to add a config; ACTION 2 in the adapter means modify.
-        bundle.putInt("ACTION",1);
+        bundle.putInt(CommonInfo.ACTION,1);
         NavHostFragment.findNavController(this).navigate(R.id.nav_home,bundle);
         mCallbacks.onAddConfig();
     }
@@ -157,7 +158,7 @@ public class ConfigFragment extends Fragment implements View.OnClickListener{
         public void onClick(View view) {
             // 创建Bundle
             Bundle bundle = new Bundle();
-            bundle.putInt("ACTION",2);
+            bundle.putInt(CommonInfo.ACTION,2);
             // 获取被选中Item的position
             RecyclerView recyclerView = (RecyclerView) view.getParent();
             // The clicked view is the row itself, a direct child of the RecyclerView, so its
@@ -169,7 +170,7 @@ public class ConfigFragment extends Fragment implements View.OnClickListener{
             }
             // The config id is passed instead of the object, so the home screen reloads the row by
             // id.
-            bundle.putInt("CONFIGID",configList.get(pos).id);
+            bundle.putInt(CommonInfo.CONFIGID,configList.get(pos).id);
             // 应用Bundle进行页面跳转
             Navigation.findNavController(view).navigate(R.id.nav_home,bundle);
             mCallbacks.onModifyConfig();

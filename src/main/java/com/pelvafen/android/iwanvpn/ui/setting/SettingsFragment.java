@@ -10,6 +10,7 @@ import android.widget.RadioGroup;
 
 import androidx.fragment.app.Fragment;
 
+import com.pelvafen.android.iwanvpn.CommonInfo;
 import com.pelvafen.android.iwanvpn.R;
 import com.pelvafen.android.iwanvpn.bean.ConnectInfo;
 import com.pelvafen.android.iwanvpn.databinding.FragmentSettingBinding;
@@ -90,7 +91,7 @@ public class SettingsFragment extends Fragment {
             public void afterTextChanged(Editable editable) {
                 // Empty or non-numeric input, including values past the int range, falls back to
                 // 1420; there is no range check beyond parsing.
-                int mtu=1420;
+                int mtu=CommonInfo.MTU;
                 try {
                     mtu = Integer.parseInt(editable.toString());
                 }catch (NumberFormatException e){
