@@ -20,7 +20,7 @@ public class HandShakeHelper {
     public static boolean hasKey = false;
 
     public static ByteBuffer generateOpenPacket(ByteBuffer openPacket,
-            String Username, String password, int mtu)
+            String username, String password, int mtu)
             throws GeneralSecurityException {
 
         ((Buffer) openPacket).rewind();
@@ -34,38 +34,38 @@ public class HandShakeHelper {
         MessageDigest m1 = MessageDigest.getInstance("MD5");
         m1.update(b_sdwan_hdr);
 
-        byte[] str = makeBlankByteArray(2);
-        str[0] = 'm';
-        str[1] = 'w';
-        m1.update(str);
+        byte[] vendorCode = makeBlankByteArray(2);
+        vendorCode[0] = 'm';
+        vendorCode[1] = 'w';
+        m1.update(vendorCode);
         openPacket.put(m1.digest());
 
-        byte[]TMU = makeBlankByteArray(4);
-        TMU[0] = CommonInfo.SDWAN_MTU;
-        TMU[1] = 4;
+        byte[]b_mtu = makeBlankByteArray(4);
+        b_mtu[0] = CommonInfo.SDWAN_MTU;
+        b_mtu[1] = 4;
         byte [] mtuvalue={0,0,0,0,};
         for (int i = 0; i < 2; i++) {
             mtuvalue[i] = (byte)((mtu >> i*8) & 0xFF);
         }
-        TMU[2] = mtuvalue[1];
-        TMU[3] = mtuvalue[0];
-        openPacket.put(TMU);
+        b_mtu[2] = mtuvalue[1];
+        b_mtu[3] = mtuvalue[0];
+        openPacket.put(b_mtu);
 
         byte[] b_username = makeBlankByteArray(2);
         b_username[0] = CommonInfo.SDWAN_USERNAME;
-        b_username[1] = (byte) (2 + Username.length());
+        b_username[1] = (byte) (2 + username.length());
         openPacket.put(b_username);
-        openPacket.put(Username.getBytes(StandardCharsets.US_ASCII));
+        openPacket.put(username.getBytes(StandardCharsets.US_ASCII));
 
-        byte[] assci_18 = new byte[] {CommonInfo.SDWAN_PASSWORD,0x12};
-        openPacket.put(assci_18);
-        m1.update(str);
-        m1.update(Username.getBytes(StandardCharsets.US_ASCII));
+        byte[] b_password = new byte[] {CommonInfo.SDWAN_PASSWORD,0x12};
+        openPacket.put(b_password);
+        m1.update(vendorCode);
+        m1.update(username.getBytes(StandardCharsets.US_ASCII));
 
-        byte[] ej =m1.digest();
-        byte[]passwordKey = Arrays.copyOf(password.getBytes(StandardCharsets.US_ASCII), 32);
-        byte[] passencrpt = encrypt(passwordKey, ej);
-        byte[] passwordSort =  Arrays.copyOf(passencrpt, 16);
+        byte[] encryptKey =m1.digest();
+        byte[]paddedPassword = Arrays.copyOf(password.getBytes(StandardCharsets.US_ASCII), 32);
+        byte[] encryptedPassword = encrypt(paddedPassword, encryptKey);
+        byte[] passwordSort =  Arrays.copyOf(encryptedPassword, 16);
         openPacket.put(passwordSort, 0, 16);
         if(CommonInfo.sdwan.si_encrypt==1)
         {
@@ -120,10 +120,10 @@ public class HandShakeHelper {
         try {
             MessageDigest m1 = MessageDigest.getInstance("MD5");
             m1.update(b_sdwan_hdr);
-            byte[] str =  makeBlankByteArray(2);
-            str[0] = 'm';
-            str[1] = 'w';
-            m1.update(str);
+            byte[] vendorCode =  makeBlankByteArray(2);
+            vendorCode[0] = 'm';
+            vendorCode[1] = 'w';
+            m1.update(vendorCode);
             heartBeatPacket.put(m1.digest());
         } catch (NoSuchAlgorithmException e) {
             Log.e("heartBeatToServer", "No NoSuchAlgorithmException: MD5");

@@ -32,23 +32,23 @@ public class ReceiveMessage {
 
         public IPfrag(byte[] buff) {
             data = new byte[2048];
-            ByteBuffer state = ByteBuffer.wrap(buff);
-            int two_int = state.getInt();
-            int vp = state.getInt();
-            id = state.getInt();
-            int flag_offset_len = Integer.reverseBytes(state.getInt());
+            ByteBuffer packet = ByteBuffer.wrap(buff);
+            int typeEncryptSid = packet.getInt();
+            int token = packet.getInt();
+            id = packet.getInt();
+            int flag_offset_len = Integer.reverseBytes(packet.getInt());
             eop = (flag_offset_len << 32 - 1) >>> 32 - 1;
             offset = (flag_offset_len << 17) >>> 17 + 2;
             length = (flag_offset_len << 6) >>> 6 + 15;
-            state.get(data, 0, length);
+            packet.get(data, 0, length);
             insertTime = new Date().getTime();
         }
     }
 
-    private static String getIPfromByte(ByteBuffer state) throws UnknownHostException {
+    private static String getIPfromByte(ByteBuffer packet) throws UnknownHostException {
         byte[] addr = new byte[4];
         String ip = null;
-        state.get(addr);
+        packet.get(addr);
         ip = InetAddress.getByAddress(addr).getHostAddress();
         return ip;
     }
@@ -56,10 +56,10 @@ public class ReceiveMessage {
     private static boolean sdwan_pktverify(byte[] header, byte[] digest) throws NoSuchAlgorithmException {
         MessageDigest digester = MessageDigest.getInstance("MD5");
         digester.update(header);
-        byte[] vendedcode = HandShakeHelper.makeBlankByteArray(2);
-        vendedcode[0] = 'm';
-        vendedcode[1] = 'w';
-        digester.update(vendedcode);
+        byte[] vendorCode = HandShakeHelper.makeBlankByteArray(2);
+        vendorCode[0] = 'm';
+        vendorCode[1] = 'w';
+        digester.update(vendorCode);
         byte[] hashdata = digester.digest();
 
         return Arrays.equals(hashdata, digest);
@@ -71,16 +71,16 @@ public class ReceiveMessage {
             return false;
         }
 
-        ByteBuffer state = ByteBuffer.wrap(buff);
-        CommonInfo.sdwan_pkthdr.type = state.get();
-        CommonInfo.sdwan_pkthdr.encrypt = state.get();
-        state.get(CommonInfo.sdwan_pkthdr.sidb);
-        state.get(CommonInfo.sdwan_pkthdr.tokenb);
-        state.rewind();
+        ByteBuffer packet = ByteBuffer.wrap(buff);
+        CommonInfo.sdwan_pkthdr.type = packet.get();
+        CommonInfo.sdwan_pkthdr.encrypt = packet.get();
+        packet.get(CommonInfo.sdwan_pkthdr.sidb);
+        packet.get(CommonInfo.sdwan_pkthdr.tokenb);
+        packet.rewind();
         byte[] header = new byte[8];
-        state.get(header);
+        packet.get(header);
         byte[] digest = new byte[16];
-        state.get(digest);
+        packet.get(digest);
 
         boolean pktverified;
         try {
@@ -94,52 +94,52 @@ public class ReceiveMessage {
                 CommonInfo.si_stats.openrejcnt++;
                 throw new PacketError(CommonInfo.OPENREJECT);
             } else if (CommonInfo.sdwan_pkthdr.type == CommonInfo.SDWAN_OPENACK) {  //OPENACK
-                while (state.position() < len) {
-                    byte attr = state.get();
-                    byte attr_len = state.get();
+                while (packet.position() < len) {
+                    byte attr = packet.get();
+                    byte attr_len = packet.get();
                     switch (attr) {
                         case CommonInfo.SDWAN_MTU:    //PEERMTU
                             if (attr_len != 4) {
                                 throw new PacketError();
                             }
-                            CommonInfo.sdwan.si_peermtu = state.getShort();
+                            CommonInfo.sdwan.si_peermtu = packet.getShort();
                             break;
                         case CommonInfo.SDWAN_IP:    //IP
                             if (attr_len != 6) {
                                 throw new PacketError();
                             }
-                            CommonInfo.sdwan.si_ip = getIPfromByte(state);
+                            CommonInfo.sdwan.si_ip = getIPfromByte(packet);
                             break;
                         case CommonInfo.SDWAN_GATEWAY:    //GATEWAY
                             if (attr_len != 6) {
                                 throw new PacketError();
                             }
-                            CommonInfo.sdwan.si_gateway = getIPfromByte(state);
+                            CommonInfo.sdwan.si_gateway = getIPfromByte(packet);
                             break;
                         case CommonInfo.SDWAN_DNS:    //DNS
                             if (attr_len != 10) {
                                 throw new PacketError();
                             }
-                            CommonInfo.sdwan.si_dns0 = getIPfromByte(state);
-                            CommonInfo.sdwan.si_dns1 = getIPfromByte(state);
+                            CommonInfo.sdwan.si_dns0 = getIPfromByte(packet);
+                            CommonInfo.sdwan.si_dns1 = getIPfromByte(packet);
                             break;
                         case CommonInfo.SDWAN_ENCRYPT:    //PEERENCRYPT
                             if (attr_len != 3) {
                                 throw new PacketError();
                             }
-                            CommonInfo.sdwan.si_peerencypt = state.get();
+                            CommonInfo.sdwan.si_peerencypt = packet.get();
                             break;
                         case CommonInfo.SDWAN_DUPPKT:    //PEERDUPPKT
                             if (attr_len != 3) {
                                 throw new PacketError();
                             }
-                            CommonInfo.sdwan.si_peerduppkt = state.get();
+                            CommonInfo.sdwan.si_peerduppkt = packet.get();
                             break;
                         default:    //其余不识别的都是无用选项，跳过即可
                             if (attr_len < 2) {
                                 throw new PacketError();
                             }
-                            state.position(state.position() + attr_len - 2);
+                            packet.position(packet.position() + attr_len - 2);
                             break;
                     }
                 }
@@ -167,11 +167,11 @@ public class ReceiveMessage {
             return;
         }
 
-        ByteBuffer state = ByteBuffer.wrap(buff);
+        ByteBuffer packet = ByteBuffer.wrap(buff);
         byte[] header = new byte[8];
-        state.get(header);
+        packet.get(header);
         byte[] digest = new byte[16];
-        state.get(digest);
+        packet.get(digest);
         pktverified = sdwan_pktverify(header, digest);
         if (!pktverified) {
             CommonInfo.si_stats.panic_pktverify++;

@@ -83,7 +83,7 @@ public class iWanVpnClient extends AppCompatActivity
             if (msg.what == connectedMsg) {
                 if (app.isConnected) {
                     navigationView.findViewById(R.id.nav_status).performClick();
-                    tvStatus.setText(getApplicationContext().getString(R.string.connectedTime) + getVideoFormat(app.connectedTime));
+                    tvStatus.setText(getApplicationContext().getString(R.string.connectedTime) + getDurationFormat(app.connectedTime));
                 } else {
                     tvStatus.setText(getApplicationContext().getString(R.string.disconnectedStatus));
                 }
@@ -98,7 +98,7 @@ public class iWanVpnClient extends AppCompatActivity
     };
     private AppBarConfiguration mAppBarConfiguration;
     private NavigationView navigationView;
-    public static String getVideoFormat(long time) {
+    public static String getDurationFormat(long time) {
         int hour = ((int) time) / 3600;
         int day = 0;
         if (hour > 23) {

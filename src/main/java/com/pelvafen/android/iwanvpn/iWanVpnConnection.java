@@ -351,8 +351,8 @@ public class iWanVpnConnection implements Runnable {
 
         heartbeatExecutor.scheduleAtFixedRate(() -> {
             try {
-                inj += 1;
-                if (inj >= heartbeatInterval) {
+                tickCount += 1;
+                if (tickCount >= heartbeatInterval) {
                     if ((sdwan.si_ltime + DATA_TIME_INTVAL) >= ((new Date().getTime()) / 1000L)) {
                         app.upRate = (float) (mBytesSent - mBytesSentOld) / 256;
                         app.downRate = (float) (mBytesReceived - mBytesReceivedOld) / 256;
@@ -361,7 +361,7 @@ public class iWanVpnConnection implements Runnable {
                         app.uplinkTraffic = mBytesSentOld;
                         app.downlinkTraffic = mBytesReceived;
                     }
-                    inj = 0;
+                    tickCount = 0;
                 }
 
                 app.connectedTime += 1;
@@ -387,7 +387,7 @@ public class iWanVpnConnection implements Runnable {
         }
     }
 
-    private int inj = 0;
+    private int tickCount = 0;
     private long mBytesSentOld = 0;
     private long mBytesReceivedOld = 0;
 

@@ -68,11 +68,11 @@ public class ConfigFragment extends Fragment implements View.OnClickListener{
 
     //当Fragment与Activity发生关联时调用
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host activity must implement Callbacks, or this cast throws ClassCastException when
         // the fragment attaches.
-        mCallbacks = (Callbacks)activity;
+        mCallbacks = (Callbacks)context;
     }
 
     @Override

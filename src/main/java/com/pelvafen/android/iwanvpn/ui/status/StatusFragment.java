@@ -55,8 +55,8 @@ public class StatusFragment extends Fragment {
 
             if (msg.what == checkMsg) {
                 if (app.isConnected) {
-                    // connectedTime is treated as seconds and formatted by getVideoFormat.
-                    connectButton.setText(getVideoFormat(app.connectedTime) + "\n\n" + requireActivity().getString(R.string.disconnect));
+                    // connectedTime is treated as seconds and formatted by getDurationFormat.
+                    connectButton.setText(getDurationFormat(app.connectedTime) + "\n\n" + requireActivity().getString(R.string.disconnect));
                     // Rounds to two decimals; for example 12.3456 becomes 1234.56 after times 100,
                     // rounds to 1235, and shows as 12.35.
                     upRateText.setText(Math.round(app.upRate * 100) / 100f + " Kbps");
@@ -171,9 +171,9 @@ public class StatusFragment extends Fragment {
     /**
      * Formats seconds as HH:MM:SS, with a day prefix from 24 hours up; 90061 gives 1天 01:01:01.
      */
-    public static String getVideoFormat(long playtime) {
-        // Playtime above Integer.MAX_VALUE seconds wraps on this cast.
-        int time = (int) playtime;
+    public static String getDurationFormat(long seconds) {
+        // A value above Integer.MAX_VALUE wraps on this cast.
+        int time = (int) seconds;
         //秒转小时
         int h = time / 3600;
         //大于24小时记录

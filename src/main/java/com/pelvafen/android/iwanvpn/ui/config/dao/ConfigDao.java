@@ -15,11 +15,11 @@ public interface ConfigDao {
     //在Config数据表中插入一条数据
     // OnConflictStrategy.REPLACE表示有冲突时替换原来的数据
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    void insertConfig(ConfigInfo Config);
+    void insertConfig(ConfigInfo config);
 
     //在Config数据表中删除一条数据
     @Delete
-    void deleteConfig(ConfigInfo Config);
+    void deleteConfig(ConfigInfo config);
 
     //查询ConfigInfo表中的所有数据，按id降序排列
     @Query("SELECT * FROM ConfigInfo order by id DESC")
@@ -32,14 +32,14 @@ public interface ConfigDao {
     int getMaxId();
 
     // Default
-    default void insertDefaultConfig(final ConfigInfo Config){
+    default void insertDefaultConfig(final ConfigInfo config){
         // The flag is cleared on every row before the new row is saved, so at most one row keeps
         // isdefault = 1 after this call.
         this.clearDefaultConfig();
-        Config.isdefault = true;
+        config.isdefault = true;
         // This insert uses REPLACE, so a config whose id already exists overwrites that row and
         // becomes the default.
-        this.insertConfig(Config);
+        this.insertConfig(config);
     }
 
     @Query("UPDATE ConfigInfo Set isdefault = 0")

@@ -100,13 +100,13 @@ public final class ConfigDao_Impl implements ConfigDao {
   }
 
   @Override
-  public void insertConfig(final ConfigInfo Config) {
+  public void insertConfig(final ConfigInfo config) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
       // The insert runs inside a transaction so it either commits fully or not at all;
       // endTransaction in finally rolls back if setTransactionSuccessful was not reached.
-      __insertionAdapterOfConfigInfo.insert(Config);
+      __insertionAdapterOfConfigInfo.insert(config);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -114,11 +114,11 @@ public final class ConfigDao_Impl implements ConfigDao {
   }
 
   @Override
-  public void deleteConfig(final ConfigInfo Config) {
+  public void deleteConfig(final ConfigInfo config) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __deletionAdapterOfConfigInfo.handle(Config);
+      __deletionAdapterOfConfigInfo.handle(config);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -126,14 +126,14 @@ public final class ConfigDao_Impl implements ConfigDao {
   }
 
   @Override
-  public void insertDefaultConfig(final ConfigInfo Config) {
+  public void insertDefaultConfig(final ConfigInfo config) {
     // No check against suspending transactions here; each inner call does its own check and opens
     // a nested transaction.
     __db.beginTransaction();
     try {
       // Runs the interface's default body (clear, then insert) inside one transaction, so a
       // failure rolls back both steps and the old default is kept.
-      ConfigDao.super.insertDefaultConfig(Config);
+      ConfigDao.super.insertDefaultConfig(config);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
