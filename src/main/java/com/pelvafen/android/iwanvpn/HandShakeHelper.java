@@ -65,11 +65,10 @@ public class HandShakeHelper {
         byte[] encryptKey =m1.digest();
         byte[]paddedPassword = Arrays.copyOf(password.getBytes(StandardCharsets.US_ASCII), 32);
         byte[] encryptedPassword = encrypt(paddedPassword, encryptKey);
-        byte[] passwordSort =  Arrays.copyOf(encryptedPassword, 16);
-        openPacket.put(passwordSort, 0, 16);
+        openPacket.put(encryptedPassword, 0, 16);
         if(CommonInfo.sdwan.si_encrypt==1)
         {
-            openPacket.put((byte) CommonInfo.SDWAN_ENCRYPT);
+            openPacket.put(CommonInfo.SDWAN_ENCRYPT);
             openPacket.put((byte) 3);
             openPacket.put((byte) 1);
         }
@@ -78,8 +77,7 @@ public class HandShakeHelper {
     }
 
     public static byte[] makeBlankByteArray(int len) {
-        byte[] data = new byte[len];
-        return data;
+        return new byte[len];
     }
     public static byte[] encrypt(byte[] data, byte[] privateKey) throws GeneralSecurityException
     {

@@ -4,14 +4,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.LinkedList;
 
 public class ReceiveMessage {
@@ -47,10 +45,8 @@ public class ReceiveMessage {
 
     private static String getIPfromByte(ByteBuffer packet) throws UnknownHostException {
         byte[] addr = new byte[4];
-        String ip = null;
         packet.get(addr);
-        ip = InetAddress.getByAddress(addr).getHostAddress();
-        return ip;
+        return InetAddress.getByAddress(addr).getHostAddress();
     }
 
     private static boolean sdwan_pktverify(byte[] header, byte[] digest) throws NoSuchAlgorithmException {
@@ -253,10 +249,6 @@ public class ReceiveMessage {
             } else {
                 Log.d("onIPFRAG", "No space，discard.");
             }
-        }
-
-        for (LinkedList<IPfrag> queue : IPfragsQueue) {
-            int count = queue.size();
         }
 
     }

@@ -183,10 +183,6 @@ public class iWanVpnClient extends AppCompatActivity
         Log.i(tag,"mServerPort: " + ConnectInfo.mServerPort);
         Log.i(tag,"mUserName: " + ConnectInfo.mUserName);
 
-        StringBuilder sb = new StringBuilder();
-        for (String pack:ConnectInfo.mPackages) {
-            sb.append(pack+";");
-        }
         CommonInfo.sdwan.state = CommonInfo.sdwan.ClientState.SDWANCLNT_FREE;
         saveSharedPreferences();
         Intent intent = VpnService.prepare(this);

@@ -258,7 +258,7 @@ public class iWanVpnConnection implements Runnable {
     private void sdwan_sock_recv_core(final FileOutputStream out, byte[] packet, int pktlen) throws
             IOException, NoSuchAlgorithmException {
         if (pktlen < packetHeadLength || pktlen > packet.length) {
-            Log.e(getTag(), "Packet error, length: " + String.valueOf(pktlen));
+            Log.e(getTag(), "Packet error, length: " + pktlen);
             return;
         }
         if (sdwan.state == sdwan.ClientState.SDWANCLNT_DATA) {
@@ -300,11 +300,9 @@ public class iWanVpnConnection implements Runnable {
                 ReceiveMessage.sdwan_onCLOSE(packet, pktlen);
                 break;
             default:
-                Log.e(getTag(), "Packet error, type: " + String.valueOf(packet[0]) + " length: " + String.valueOf(pktlen));
+                Log.e(getTag(), "Packet error, type: " + packet[0] + " length: " + pktlen);
                 break;
         }
-
-        return;
     }
 
     private void do_Timer(DatagramChannel tunnel) {
