@@ -35,9 +35,9 @@ public class ReceiveMessage {
             int token = packet.getInt();
             id = packet.getInt();
             int flag_offset_len = Integer.reverseBytes(packet.getInt());
-            eop = (flag_offset_len << 32 - 1) >>> 32 - 1;
-            offset = (flag_offset_len << 17) >>> 17 + 2;
-            length = (flag_offset_len << 6) >>> 6 + 15;
+            eop = (flag_offset_len << 31) >>> 31;
+            offset = (flag_offset_len << 17) >>> 19;
+            length = (flag_offset_len << 6) >>> 21;
             packet.get(data, 0, length);
             insertTime = new Date().getTime();
         }
